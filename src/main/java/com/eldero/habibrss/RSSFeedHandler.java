@@ -1,0 +1,190 @@
+package com.eldero.habibrss;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class RSSFeedHandler extends DefaultHandler {
+
+    // for the feed itself
+    RSSFeed feed;
+    /**
+     * These flags make only the first title and the first pubDate count as the channel's own;
+     * later ones go to the current item.
+     */
+    boolean feedTitleHasBeenRead = false;
+    boolean feedPubDateHasBeenRead = false;
+
+    // for each item
+    RSSItem item;
+
+    // the structure of the feed
+    boolean isTitle = false;
+    boolean isDescription = false;
+    boolean isLink = false;
+    boolean isPubDate = false;
+    boolean isEnclosure = false;
+
+    /**
+     * Both lists are shared with every RSSItem and rewritten in place while parsing, so items
+     * match against whatever the feed title set.
+     */
+    ArrayList<String> playlists, playlists_readable;
+
+
+    RSSFeedHandler(ArrayList<String> playlists, ArrayList<String> playlists_readable) {
+        this.playlists = playlists;
+        this.playlists_readable = playlists_readable;
+    }
+
+
+    public RSSFeed getFeed() {
+        return feed;
+    }
+
+
+    @Override
+    public void startDocument() throws SAXException {
+        feed = new RSSFeed();
+
+        // A placeholder item exists before the first item element, so channel-level link or
+        // pubDate text has a target and never hits null.
+        item = new RSSItem(playlists, playlists_readable);
+
+    }
+
+    @Override
+    public void endDocument() throws SAXException {
+    }
+
+
+    @Override
+    public void startElement(String namespaceURI, String localName,
+                             String qName, Attributes atts) throws SAXException {
+        if (qName.equals("item")) {
+            item = new RSSItem(playlists, playlists_readable);
+        } else if (qName.equals("title")) {
+            isTitle = true;
+        } else if (qName.equals("link")) {
+            isLink = true;
+        } else if (qName.equals("pubDate")) {
+            isPubDate = true;
+        }
+
+    }
+
+    @Override
+    public void endElement(String namespaceURI, String localName, String qName)
+            throws SAXException {
+        if (qName.equals("item")) {
+            feed.addItem(item);
+        }
+    }
+
+
+    @Override
+    public void characters(char[] ch, int start, int length) {
+
+
+        String chars = (new String(ch, start, length));
+        if (isTitle) {
+            if (!feedTitleHasBeenRead) {
+                feedTitleHasBeenRead = true;
+                /*
+                 * the feed title may carry the playlist names after the title, separated by '|'
+                 */
+                String title = chars;
+                // split takes a regex, so the bar is escaped. For "Name|A|B" the feed title is
+                // "Name" and the playlists become A, B and the favorites entry.
+                String[] items = title.split("\\|");
+                feed.setTitle(items[0]);
+                if (items.length > 1) {
+                    //on the base of what we found above
+                    playlists.clear();
+                    for (int i = 1; i < items.length; i++) {
+                        playlists.add(items[i]);
+                    }
+                    // The favorites entry is appended last in both branches, keeping both lists
+                    // the same length so indexes pair up.
+                    playlists.add("المفضلة");
+
+                    playlists_readable.clear();
+                    for (int i = 1; i < items.length; i++) {
+                        // The first matching substring wins, so a more specific key has to stay
+                        // ahead of a broader one.
+                        if (items[i].contains("الأربعين"))
+                            playlists_readable.add("كتاب الأربعين للغزالي");
+                        else if (items[i].contains("منهاج"))
+                            playlists_readable.add("كتاب المنهاج للغزالي");
+                        else if (items[i].contains("الحديقة"))
+                            playlists_readable.add("كتاب الحديقة الأنيقة");
+                        else if (items[i].contains("درس الروحة"))
+                            playlists_readable.add("دروس سورة المؤمنون");
+                        else if (items[i].contains("سورة"))
+                            playlists_readable.add("تلاوات عطرة");
+                        else if (items[i].contains("خطبة"))
+                            playlists_readable.add("خطب الجمعة");
+                        else if (items[i].contains("الأذكار"))
+                            playlists_readable.add("كتاب الأذكار للنووي");
+                        else playlists_readable.add(items[i]);
+                    }
+                    playlists_readable.add("المفضلة");
+                } else {/* default playlists */
+                    playlists.clear();
+                    // This order must match the readable names added below, index by index.
+                    playlists.add("الأربعين");
+                    playlists.add("منهاج");
+                    playlists.add("الحديقة");
+                    playlists.add("الأذكار");
+                    playlists.add("درس الروحة");
+                    playlists.add("سورة");
+                    playlists.add("خطبة");
+                    playlists.add("المفضلة");
+
+                    playlists_readable.clear();
+                    playlists_readable.add("كتاب الأربعين للغزالي");
+                    playlists_readable.add("كتاب المنهاج للغزالي");
+                    playlists_readable.add("كتاب الحديقة الأنيقة");
+                    playlists_readable.add("كتاب الأذكار للنووي");
+                    playlists_readable.add("دروس سورة المؤمنون");
+                    playlists_readable.add("تلاوات عطرة");
+                    playlists_readable.add("خطب الجمعة");
+                    playlists_readable.add("المفضلة");
+
+                }
+            } else {
+                item.setTitle(chars);
+            }
+            isTitle = false;
+        } else if (isLink) {
+            item.setLink(chars);
+            isLink = false;
+        } else if (isPubDate) {
+            if (!feedPubDateHasBeenRead) {
+                feed.setPubDate(chars);
+                feedPubDateHasBeenRead = true;
+            } else {
+                item.setPubDate(chars);
+                /*Show if recent*/
+                try {
+                    // An unparseable date throws and is caught below, leaving the item not marked
+                    // recent.
+                    Date watchDate = new Date(chars);
+                    // abs makes future dates count too, up to five days away.
+                    long msec = Math.abs(watchDate.getTime() - (new Date(System.currentTimeMillis())).getTime());
+                    // convert truncates: 4 days 23 hours gives 4 (recent), 5 days gives 5 (not
+                    // recent).
+                    long diffDays = TimeUnit.DAYS.convert(msec, TimeUnit.MILLISECONDS);
+                    item.recent = (diffDays < 5) ? "إضافة جديدة" : "";
+                } catch (Exception e) {
+                    item.recent = "";
+                }
+            }
+            isPubDate = false;
+        }
+    }
+}
