@@ -53,7 +53,7 @@ public class FileIO {
         if(networkInfo != null && networkInfo.isConnected()) {
 
             try {
-                URL url = new URL(URL_STRING);
+                URL url = new URL(context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("feed_url", URL_STRING));
                 InputStream inputStream = url.openStream();
                 FileOutputStream fileOutputStream = context.openFileOutput(FILENAME, Context.MODE_PRIVATE); //MODE_PRIVATE means create a new file or overwrite an existing file.
                 byte[] buffer = new byte[1024];
