@@ -62,6 +62,7 @@ public class FeedTest {
 
         assertEquals(NewsReaderService.class.getName(), started.getComponent().getClassName());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/feedhost/feed.xml")), stored());
+        assertEquals(4, io.readFile().getItemCount());
     }
 
     @Test
