@@ -52,10 +52,9 @@ public class FileIO {
 
         if(networkInfo != null && networkInfo.isConnected()) {
 
-            try {
-                URL url = new URL(context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("feed_url", URL_STRING));
-                InputStream inputStream = url.openStream();
-                FileOutputStream fileOutputStream = context.openFileOutput(FILENAME, Context.MODE_PRIVATE); //MODE_PRIVATE means create a new file or overwrite an existing file.
+            // Both streams are closed however the copy ends.
+            try (InputStream inputStream = new URL(context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("feed_url", URL_STRING)).openStream();
+                 FileOutputStream fileOutputStream = context.openFileOutput(FILENAME, Context.MODE_PRIVATE)) { //MODE_PRIVATE means create a new file or overwrite an existing file.
                 byte[] buffer = new byte[1024];
                 int length = inputStream.read(buffer);
 
@@ -63,8 +62,6 @@ public class FileIO {
                     fileOutputStream.write(buffer, 0, length);
                     length = inputStream.read(buffer);
                 }
-                fileOutputStream.close();
-                inputStream.close();
 
             } catch (IOException e) {
                 Log.e("News reader", e.toString());

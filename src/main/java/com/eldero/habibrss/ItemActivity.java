@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -59,9 +60,15 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
                 // A missing extra gives -1, which never equals an id returned by enqueue.
                 if (download_id == download_refid) {
                 Log.d("habibrss", "In BroadcastReceiver() after download: " + download_id);
+                // A failed or cancelled download sends the same broadcast, so only a successful
+                // one is announced; the download link comes back either way.
+                Cursor status = downloadManager.query(new DownloadManager.Query().setFilterById(download_id));
+                if (status.moveToFirst() && status.getInt(status.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                 Toast.makeText(ItemActivity.this, " تم تحميل الملف الصوتي ", Toast.LENGTH_SHORT).show();
                 //Show Link to view Mp3 file
                 tv_opendowload.setVisibility(View.VISIBLE);
+                }
+                status.close();
                 linkdownloadTextView.setVisibility(View.VISIBLE);
 
 
@@ -457,8 +464,8 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Index 0 is the write permission, first in the array requested with code 1; the value is
-        // not acted on.
-        int read = grantResults[0];
+        // not acted on. A cancelled request delivers no results and counts as denied.
+        int read = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 
     }
 

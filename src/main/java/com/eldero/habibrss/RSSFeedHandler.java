@@ -13,8 +13,8 @@ public class RSSFeedHandler extends DefaultHandler {
     // for the feed itself
     RSSFeed feed;
     /**
-     * These flags make only the first title and the first pubDate count as the channel's own;
-     * later ones go to the current item.
+     * These flags make only the first title and the first pubDate outside an item count as the
+     * channel's own; later ones go to the current item.
      */
     boolean feedTitleHasBeenRead = false;
     boolean feedPubDateHasBeenRead = false;
@@ -23,11 +23,15 @@ public class RSSFeedHandler extends DefaultHandler {
     RSSItem item;
 
     // the structure of the feed
+    boolean isItem = false;
     boolean isTitle = false;
     boolean isDescription = false;
     boolean isLink = false;
     boolean isPubDate = false;
     boolean isEnclosure = false;
+
+    // Text of the current element, which the parser may hand over in several chunks.
+    StringBuilder text = new StringBuilder();
 
     /**
      * Both lists are shared with every RSSItem and rewritten in place while parsing, so items
@@ -65,8 +69,10 @@ public class RSSFeedHandler extends DefaultHandler {
     @Override
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes atts) throws SAXException {
+        text.setLength(0);
         if (qName.equals("item")) {
             item = new RSSItem(playlists, playlists_readable);
+            isItem = true;
         } else if (qName.equals("title")) {
             isTitle = true;
         } else if (qName.equals("link")) {
@@ -80,17 +86,22 @@ public class RSSFeedHandler extends DefaultHandler {
     @Override
     public void endElement(String namespaceURI, String localName, String qName)
             throws SAXException {
+        // The element's whole text is read once the element ends.
+        readText(text.toString());
+        text.setLength(0);
         if (qName.equals("item")) {
             feed.addItem(item);
+            isItem = false;
         }
     }
 
 
     @Override
     public void characters(char[] ch, int start, int length) {
+        text.append(ch, start, length);
+    }
 
-
-        String chars = (new String(ch, start, length));
+    void readText(String chars) {
         if (isTitle) {
             if (!feedTitleHasBeenRead) {
                 feedTitleHasBeenRead = true;
@@ -164,7 +175,7 @@ public class RSSFeedHandler extends DefaultHandler {
             item.setLink(chars);
             isLink = false;
         } else if (isPubDate) {
-            if (!feedPubDateHasBeenRead) {
+            if (!feedPubDateHasBeenRead && !isItem) {
                 feed.setPubDate(chars);
                 feedPubDateHasBeenRead = true;
             } else {

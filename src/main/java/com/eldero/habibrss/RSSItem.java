@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class RSSItem {
 
@@ -20,10 +21,11 @@ public class RSSItem {
     char favorite;
 
   /**
-   * Each item holds its own formatters, so none is shared between instances.
+   * Each item holds its own formatters, so none is shared between instances. Feed dates use
+   * English day and month names whatever the device's language.
    */
   private SimpleDateFormat dateOutFormat= new SimpleDateFormat("(dd/MM/yyyy)");
-   private SimpleDateFormat dateInFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+   private SimpleDateFormat dateInFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
     ArrayList<String> playlists_readable,app_playlists;
 
   public RSSItem(ArrayList<String> app_playlists,ArrayList<String> playlists_readable) {

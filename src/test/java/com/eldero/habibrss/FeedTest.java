@@ -96,7 +96,7 @@ public class FeedTest {
     public void plainTitleGivesDefaultPlaylistsAndRecentMark() throws Exception {
         String now = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date());
         store("<rss><channel><title>Feed</title><pubDate>" + now + "</pubDate>\n"
-                + "<item><title>خطبة في سورة</title><pubDate>" + now + "</pubDate><link>a</link>\n"
+                + "<item><title>خطبة &amp; سورة</title><pubDate>" + now + "</pubDate><link>a</link>\n"
                 + "<enclosure type=\"audio/mpeg\" url=\"a.mp3\" length=\"1\"/></item>\n"
                 + "<item><title>الأذكار</title><pubDate>Mon, 02 Nov 2020 19:15:00 +0000</pubDate><link>b</link>\n"
                 + "<enclosure type=\"audio/mpeg\" url=\"b.mp3\" length=\"1\"/></item></channel></rss>");
@@ -106,6 +106,7 @@ public class FeedTest {
         assertEquals(8, app.playlists.size());
         assertEquals("خطبة", app.playlists.get(6));
         assertEquals("كتاب الأذكار للنووي", app.playlists_readable.get(3));
+        assertEquals("خطبة & سورة", feed.getItem(0).getTitle());
         assertEquals(6, feed.getItem(0).getPlaylist());
         assertEquals("إضافة جديدة", feed.getItem(0).recent);
         assertEquals(3, feed.getItem(1).getPlaylist());
@@ -137,5 +138,10 @@ public class FeedTest {
         assertEquals(" تاريخ النشر (04/12/2026)", item.getPubDateFormatted());
         item.setPubDate("yesterday");
         assertEquals("", item.getPubDateFormatted());
+
+        Locale.setDefault(new Locale("ar"));
+        item = new RSSItem(app.playlists, app.playlists_readable);
+        item.setPubDate("Fri, 04 Dec 2026 12:00:00 +0000");
+        assertEquals(" تاريخ النشر (٠٤/١٢/٢٠٢٦)", item.getPubDateFormatted());
     }
 }

@@ -148,6 +148,7 @@ public class ItemActivityTest {
 
         complete(7L);
         assertEquals(View.GONE, download.getVisibility());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         complete(0L);
         assertEquals(View.VISIBLE, download.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_opendownload).getVisibility());
@@ -191,5 +192,6 @@ public class ItemActivityTest {
 
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        activity.onRequestPermissionsResult(1, asked, new int[0]);
     }
 }
