@@ -50,7 +50,7 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
     private long download_refid;
     private DownloadManager downloadManager;
     private Uri Download_Uri;
-    TextView linkdownloadTextView,tv_opendowload;
+    TextView linkdownloadTextView,tv_opendownload;
 
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -66,7 +66,7 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
                 if (status.moveToFirst() && status.getInt(status.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                 Toast.makeText(ItemActivity.this, " تم تحميل الملف الصوتي ", Toast.LENGTH_SHORT).show();
                 //Show Link to view Mp3 file
-                tv_opendowload.setVisibility(View.VISIBLE);
+                tv_opendownload.setVisibility(View.VISIBLE);
                 }
                 status.close();
                 linkdownloadTextView.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
 
         final TextView titleTextView = findViewById(R.id.titleTextView);
         TextView linkTextView = findViewById(R.id.linkTextView);
-        TextView linkTextView2 = findViewById(R.id.soundcloud);
+        TextView soundcloudTextView = findViewById(R.id.soundcloud);
          linkdownloadTextView = findViewById(R.id.linkdownloadTextView);
 
         app = (HHReaderApp)  getApplication();
@@ -103,7 +103,7 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
         final String title = intent.getStringExtra("title");
         titleTextView.setText(title);
         linkTextView.setOnClickListener(this);
-        linkTextView2.setOnClickListener(this);
+        soundcloudTextView.setOnClickListener(this);
         linkdownloadTextView.setOnClickListener(this);
 
         // Index into app.playlists; 0 when the extra is missing.
@@ -137,7 +137,7 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
         ToggleButton addToFavBtn = findViewById(R.id.toggleButton);
 
         // Favorites are keyed by the item's link.
-        if ((sharedPreferences).contains(link)) {
+        if (sharedPreferences.contains(link)) {
             addToFavBtn.setChecked(true);
             addToFavBtn.setButtonDrawable(android.R.drawable.btn_star_big_on);
         }
@@ -197,15 +197,15 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
         // onComplete relies on this field being assigned here.
-        tv_opendowload = (TextView)findViewById(R.id.tv_opendownload);
+        tv_opendownload = findViewById(R.id.tv_opendownload);
 
         // Hidden first so an exception from the check leaves it hidden.
-        tv_opendowload.setVisibility(View.GONE);
+        tv_opendownload.setVisibility(View.GONE);
 
         try{
 
-        if(isMP3downloaded(title)) tv_opendowload.setVisibility(View.VISIBLE);
-        else tv_opendowload.setVisibility(View.GONE);
+        if(isMP3downloaded(title)) tv_opendownload.setVisibility(View.VISIBLE);
+        else tv_opendownload.setVisibility(View.GONE);
         }
 
         catch(Exception ex) {
@@ -215,7 +215,6 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    // கீழ்வரும் கோப்பின் பாதை உள்ளதா என்று பார்க்க
     // checking if file path exists before opening it
     private boolean isMP3downloaded (String title) {
 
@@ -302,12 +301,12 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
                       if (isMP3downloaded(title)) {
 
                         try {
-                            Intent intent1 = new Intent(android.content.Intent.ACTION_VIEW);
+                            Intent fileIntent = new Intent(Intent.ACTION_VIEW);
                             File file = mp3File(title);
-                            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            intent1.setDataAndType(Uri.fromFile(file), "audio/*");
-                            startActivity(Intent.createChooser(intent1, "إختيار مشغل الملف الصوتي المحمّل..."));
+                            fileIntent.setDataAndType(Uri.fromFile(file), "audio/*");
+                            startActivity(Intent.createChooser(fileIntent, "إختيار مشغل الملف الصوتي المحمّل..."));
 
                         } catch (Exception e) {
                             Log.d("habibrss", "Exception: " + e.getMessage());
@@ -327,10 +326,10 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
                     try{
 
                     final String link_download = intent.getStringExtra("link_download");
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setDataAndType(Uri.parse(link_download), "audio/*");
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(Intent.createChooser(intent2, "إختيار مشغل الملف الصوتي من النت..."));
+                    Intent streamIntent = new Intent(Intent.ACTION_VIEW);
+                    streamIntent.setDataAndType(Uri.parse(link_download), "audio/*");
+                    streamIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(Intent.createChooser(streamIntent, "إختيار مشغل الملف الصوتي من النت..."));
 
                     }
                     catch(Exception e){
@@ -383,8 +382,8 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
         catch(Exception e){
                 Log.d("habibrss", "exception: " +e.getMessage());
 
-                final String link2 = intent.getStringExtra("link_download");
-                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link2));
+                final String link_download = intent.getStringExtra("link_download");
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link_download));
                 webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(webIntent);
 
