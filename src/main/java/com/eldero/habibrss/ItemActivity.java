@@ -287,7 +287,7 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
         else if (view.getId() == R.id.linkTextView) {
 
                     // allow file:// uris to be passed to the player
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                  Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                  m.invoke(null);
@@ -442,7 +442,7 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
      * under code 1 and returns false before the user answers.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
