@@ -225,19 +225,8 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
             Log.d("habibrss", "Exception: " + e.getMessage());
             return false;
         }
-        String path = file.getPath();
-
-        Log.d("habibrss", "Path = "+ path);
-        boolean exists = file.isFile();
-
-        if (exists) {
-            return true;
-        }
-
-        else {
-            return false;
-
-        }
+        Log.d("habibrss", "Path = "+ file.getPath());
+        return file.isFile();
     }
 
     /**

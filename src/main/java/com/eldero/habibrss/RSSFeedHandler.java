@@ -108,40 +108,39 @@ public class RSSFeedHandler extends DefaultHandler {
                 /*
                  * the feed title may carry the playlist names after the title, separated by '|'
                  */
-                String title = chars;
                 // split takes a regex, so the bar is escaped. For "Name|A|B" the feed title is
                 // "Name" and the playlists become A, B and the favorites entry.
-                String[] items = title.split("\\|");
-                feed.setTitle(items[0]);
-                if (items.length > 1) {
+                String[] titleParts = chars.split("\\|");
+                feed.setTitle(titleParts[0]);
+                if (titleParts.length > 1) {
                     //on the base of what we found above
                     playlists.clear();
-                    for (int i = 1; i < items.length; i++) {
-                        playlists.add(items[i]);
+                    for (int i = 1; i < titleParts.length; i++) {
+                        playlists.add(titleParts[i]);
                     }
                     // The favorites entry is appended last in both branches, keeping both lists
                     // the same length so indexes pair up.
                     playlists.add("المفضلة");
 
                     playlists_readable.clear();
-                    for (int i = 1; i < items.length; i++) {
+                    for (int i = 1; i < titleParts.length; i++) {
                         // The first matching substring wins, so a more specific key has to stay
                         // ahead of a broader one.
-                        if (items[i].contains("الأربعين"))
+                        if (titleParts[i].contains("الأربعين"))
                             playlists_readable.add("كتاب الأربعين للغزالي");
-                        else if (items[i].contains("منهاج"))
+                        else if (titleParts[i].contains("منهاج"))
                             playlists_readable.add("كتاب المنهاج للغزالي");
-                        else if (items[i].contains("الحديقة"))
+                        else if (titleParts[i].contains("الحديقة"))
                             playlists_readable.add("كتاب الحديقة الأنيقة");
-                        else if (items[i].contains("درس الروحة"))
+                        else if (titleParts[i].contains("درس الروحة"))
                             playlists_readable.add("دروس سورة المؤمنون");
-                        else if (items[i].contains("سورة"))
+                        else if (titleParts[i].contains("سورة"))
                             playlists_readable.add("تلاوات عطرة");
-                        else if (items[i].contains("خطبة"))
+                        else if (titleParts[i].contains("خطبة"))
                             playlists_readable.add("خطب الجمعة");
-                        else if (items[i].contains("الأذكار"))
+                        else if (titleParts[i].contains("الأذكار"))
                             playlists_readable.add("كتاب الأذكار للنووي");
-                        else playlists_readable.add(items[i]);
+                        else playlists_readable.add(titleParts[i]);
                     }
                     playlists_readable.add("المفضلة");
                 } else {/* default playlists */
@@ -184,9 +183,9 @@ public class RSSFeedHandler extends DefaultHandler {
                 try {
                     // An unparseable date throws and is caught below, leaving the item not marked
                     // recent.
-                    Date watchDate = new Date(chars);
+                    Date itemDate = new Date(chars);
                     // abs makes future dates count too, up to five days away.
-                    long msec = Math.abs(watchDate.getTime() - (new Date(System.currentTimeMillis())).getTime());
+                    long msec = Math.abs(itemDate.getTime() - System.currentTimeMillis());
                     // convert truncates: 4 days 23 hours gives 4 (recent), 5 days gives 5 (not
                     // recent).
                     long diffDays = TimeUnit.DAYS.convert(msec, TimeUnit.MILLISECONDS);
