@@ -88,8 +88,8 @@ public class RSSItem {
         try {
             // Returns null when the date is missing or does not parse.
             return  (pubDate != null)?dateInFormat.parse(pubDate):null;
-        } catch (ParseException root) {
-            Log.d("habibrss", root.toString());
+        } catch (ParseException e) {
+            Log.d("habibrss", e.toString());
         }
         return null;
     }
@@ -99,8 +99,8 @@ public class RSSItem {
             // The date is trimmed before parsing. The output is day/month/year in parentheses
             // after a label, or empty on failure.
             return (pubDate != null) ? " تاريخ النشر " + dateOutFormat.format(dateInFormat.parse(pubDate.trim())) : "";
-        } catch (ParseException root) {
-            Log.d("habibrss", root.toString());
+        } catch (ParseException e) {
+            Log.d("habibrss", e.toString());
         }
         return "";
     }
@@ -111,8 +111,8 @@ public class RSSItem {
     }
 
 
-    public void setLink_download(String video_link) {
-        link_download=video_link;
+    public void setLink_download(String link_download) {
+        this.link_download=link_download;
     }
 
     public String getLink_download() {
@@ -134,6 +134,6 @@ public class RSSItem {
      */
     public void setFav(char s)
     {favorite=s;}
-    public char getFac()
+    public char getFav()
     {return favorite;}
 }
